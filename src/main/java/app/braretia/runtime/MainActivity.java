@@ -17,8 +17,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NagiPushPlugin.class);
         registerPlugin(NagiUpdatePlugin.class);
         registerPlugin(NagiCallAudioPlugin.class);
+        // super.onCreate ends by handing the launching intent to onNewIntent, which handles it.
         super.onCreate(savedInstanceState);
-        handleCallIntent(getIntent());
     }
 
     @Override

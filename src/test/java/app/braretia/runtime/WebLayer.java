@@ -27,13 +27,12 @@ final class WebLayer {
         webView = shadowOf(bridge.getWebView());
     }
 
-    /** Calls a plugin method and returns the last message that reached the page. */
-    JSONObject call(String pluginId, String methodName, String options) throws Exception {
+    /** Calls a plugin method and returns the messages that reached the page, its reply last. */
+    List<JSONObject> call(String pluginId, String methodName, String options) throws Exception {
         MessageHandler handler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
-        List<JSONObject> messages = settle();
-        return messages.get(messages.size() - 1);
+        return settle();
     }
 
     /** Lets the plugin thread and the main thread finish, and returns each message to the page. */
