@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.provider.CalendarContract.Events;
 import android.provider.Settings;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,13 +44,8 @@ public class CalendarTest {
         system.getContentResolver().insert(Events.CONTENT_URI, event);
     }
 
-    private JSONObject call(String method, String options) throws Exception {
-        List<JSONObject> replies = page.call("NagiCalendar", method, options);
-        return replies.get(replies.size() - 1);
-    }
-
     private JSONObject listEvents(long from, long to) throws Exception {
-        return call("listEvents", "{\"from\":" + from + ",\"to\":" + to + "}");
+        return page.call("NagiCalendar", "listEvents", "{\"from\":" + from + ",\"to\":" + to + "}");
     }
 
     @Test
@@ -90,7 +83,7 @@ public class CalendarTest {
 
     @Test
     public void openSettingsShowsThisAppsDetails() throws Exception {
-        assertTrue(call("openSettings", "{}").getBoolean("success"));
+        assertTrue(page.call("NagiCalendar", "openSettings", "{}").getBoolean("success"));
         Intent settings = shadowOf(system).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:app.braretia.runtime", settings.getDataString());

@@ -55,13 +55,12 @@ public class CallAudioTest {
     }
 
     private JSONObject call(String method, String options) throws Exception {
-        List<JSONObject> replies = page.call("NagiCallAudio", method, options);
-        return replies.get(replies.size() - 1);
+        return page.call("NagiCallAudio", method, options);
     }
 
     /** NagiCallAudio.start, with the system starting the service that it asks for, or refusing it. */
     private JSONObject start(String session, Exception refusal) throws Exception {
-        List<JSONObject> replies = page.call("NagiCallAudio", "start", "{\"session\":\"" + session + "\"}");
+        List<JSONObject> replies = page.send("NagiCallAudio", "start", "{\"session\":\"" + session + "\"}");
         Intent started = system.getNextStartedService();
         if (started != null) {
             service = Robolectric.buildService(NagiCallService.class, started).create().get();

@@ -48,7 +48,7 @@ public class CallFlowTest {
 
     /** The callAction events that reach the page once it listens, as {callId, ..., callAction}. */
     private static List<JSONObject> listen(WebLayer page) throws Exception {
-        return page.call("NagiPush", "addListener", "{\"eventName\":\"callAction\"}");
+        return page.send("NagiPush", "addListener", "{\"eventName\":\"callAction\"}");
     }
 
     @Test

@@ -27,8 +27,14 @@ final class WebLayer {
         webView = shadowOf(bridge.getWebView());
     }
 
+    /** Calls a plugin method and returns its reply: the last message that reached the page. */
+    JSONObject call(String pluginId, String methodName, String options) throws Exception {
+        List<JSONObject> messages = send(pluginId, methodName, options);
+        return messages.get(messages.size() - 1);
+    }
+
     /** Calls a plugin method and returns the messages that reached the page, its reply last. */
-    List<JSONObject> call(String pluginId, String methodName, String options) throws Exception {
+    List<JSONObject> send(String pluginId, String methodName, String options) throws Exception {
         MessageHandler handler = (MessageHandler) webView.getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
