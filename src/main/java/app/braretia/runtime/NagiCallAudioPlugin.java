@@ -30,7 +30,7 @@ public class NagiCallAudioPlugin extends Plugin {
     private String session;
     private Boolean speakerChoice;
     private AudioManager audio;
-    private AudioDeviceCallback devices;
+    private AudioDeviceCallback deviceCallback;
     private AudioManager.OnCommunicationDeviceChangedListener routeChanges;
 
     @PluginMethod
@@ -54,7 +54,7 @@ public class NagiCallAudioPlugin extends Plugin {
                 // is started.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-                    devices = new AudioDeviceCallback() {
+                    deviceCallback = new AudioDeviceCallback() {
                         @Override
                         public void onAudioDevicesAdded(AudioDeviceInfo[] added) {
                             selectRoute();
@@ -67,7 +67,7 @@ public class NagiCallAudioPlugin extends Plugin {
                     };
                     // Reassert the chosen route whenever the communication device changes.
                     routeChanges = device -> selectRoute();
-                    audio.registerAudioDeviceCallback(devices, handler);
+                    audio.registerAudioDeviceCallback(deviceCallback, handler);
                     // The executor forwards callbacks onto the handler so they run in order with
                     // the other tasks.
                     audio.addOnCommunicationDeviceChangedListener(command -> handler.post(command), routeChanges);
@@ -200,11 +200,11 @@ public class NagiCallAudioPlugin extends Plugin {
         session = null;
         if (active) getContext().stopService(new Intent(getContext(), NagiCallService.class));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && audio != null) {
-            if (devices != null) audio.unregisterAudioDeviceCallback(devices);
+            if (deviceCallback != null) audio.unregisterAudioDeviceCallback(deviceCallback);
             if (routeChanges != null) audio.removeOnCommunicationDeviceChangedListener(routeChanges);
             audio.clearCommunicationDevice();
         }
-        devices = null;
+        deviceCallback = null;
         routeChanges = null;
         audio = null;
     }
