@@ -22,6 +22,7 @@ public class NagiCallService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The plugin waits for "ready": 0 once the service is in the foreground, 1 when it can't be.
         ResultReceiver ready = intent == null ? null : intent.getParcelableExtra("ready");
+        int code = 0;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getSystemService(NotificationManager.class).createNotificationChannel(
@@ -35,11 +36,10 @@ public class NagiCallService extends Service {
                 .build();
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } catch (RuntimeException error) {
-            if (ready != null) ready.send(1, null);
+            code = 1;
             stopSelf();
-            return START_NOT_STICKY;
         }
-        if (ready != null) ready.send(0, null);
+        if (ready != null) ready.send(code, null);
         return START_NOT_STICKY;
     }
 
